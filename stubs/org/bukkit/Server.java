@@ -1,5 +1,4 @@
-// Stand-in for a Paper server, not Minecraft: loads the plug-in from plugin.yml, puts one player
-// in world "world", and drives that player from typed lines.
+// Stand-in for a Paper server, not Minecraft: loads the plug-in and drives one player from typed lines.
 package org.bukkit;
 
 import java.io.BufferedReader;
