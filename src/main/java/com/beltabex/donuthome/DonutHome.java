@@ -70,8 +70,7 @@ public class DonutHome extends JavaPlugin implements Listener {
             return;
         }
         
-        try {
-            Connection conn = getConnection();
+        try (Connection conn = getConnection()) {
             // 创建表
             String createTableSQL = "CREATE TABLE IF NOT EXISTS " + getConfig().getString("database.table-prefix") + "homes (" +
                     "uuid VARCHAR(36) NOT NULL, " +
@@ -85,7 +84,6 @@ public class DonutHome extends JavaPlugin implements Listener {
             try (PreparedStatement stmt = conn.prepareStatement(createTableSQL)) {
                 stmt.executeUpdate();
             }
-            conn.close();
         } catch (SQLException e) {
             getLogger().severe("Failed to initialize database: " + e.getMessage());
             if (getConfig().getBoolean("database.enabled", false)) {
@@ -663,7 +661,7 @@ public class DonutHome extends JavaPlugin implements Listener {
         String title = event.getView().getTitle();
         
         // 检查是否是确认菜单
-        if (title.contains("Delete Home")) {
+        if (title.equals(getConfig().getString("gui.confirm-title", "§c§lDelete Home?"))) {
             // 检查是否点击确认或取消
             if (slot == 11) { // 确认删除
                 // The pending number is removed before deleting, so a second click after the menu

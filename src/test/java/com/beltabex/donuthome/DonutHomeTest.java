@@ -116,7 +116,7 @@ class DonutHomeTest {
     }
 
     @Test
-    void homeMenuSetsTeleportsAndDeletes() {
+    void homeMenuSetsTeleportsAndDeletes() throws IOException {
         assertInOrder(run("perm donuthome.homes.3", "/sethome 2", "/home"), "[menu] Your Homes",
                 "21: GRAY_BED | Home 1 | Click to set", "22: LIME_BED | Home 2 | World: world | X: 0 Y: 64 Z: 0",
                 "23: GRAY_BED | Home 3", "49: BARRIER | Close");
@@ -128,6 +128,9 @@ class DonutHomeTest {
                 "22: GRAY_BED | Home 2");
         assertInOrder(run("click 49 left", "/home", "click 21 left", "wait 6"), "[menu closed]",
                 "Teleporting to home 1 in 5 seconds", "[menu closed]", "[teleport] world 3.0 65.0 4.0");
+        editConfig("default-homes: 1", "default-homes: 1\ngui:\n  confirm-title: Heim löschen?");
+        assertInOrder(run("perm donuthome.admin", "/donuthome reload", "/home", "click 21 right", "click 11 left"),
+                "[menu] Heim löschen?", "Home 1 has been deleted!", "21: GRAY_BED | Home 1");
     }
 
     @Test
