@@ -533,12 +533,11 @@ public class DonutHome extends JavaPlugin implements Listener {
         teleportTargets.put(player.getUniqueId(), target);
         
         // 开始倒计时
-        final int finalDelay = delay;
         // The run is scheduled with no initial delay and a 20-tick period, so it fires once per
         // second; with delay 5 it shows 5, 4, 3, 2, 1 and teleports on the sixth run, 100 ticks
         // (about 5 seconds) after the command. A delay of 0 or less teleports on the first run.
         int taskId = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
-            private int countdown = finalDelay;
+            private int countdown = delay;
             
             @Override
             public void run() {
