@@ -299,7 +299,6 @@ public class DonutHome extends JavaPlugin implements Listener {
             // 不带参数：找到第一个空闲的home
             Map<Integer, Location> homes = playerHomes.getOrDefault(player.getUniqueId(), new HashMap<>());
             int maxHomes = getMaxHomes(player);
-            homeNumber = 1;
             // Picks the lowest unset number; with homes 1 and 2 set and a maximum of 3 it picks 3.
             // When every slot is taken the loop ends on maxHomes, which then hits the
             // already-exists message.
