@@ -157,10 +157,10 @@ public class DonutHome extends JavaPlugin implements Listener {
             String deleteSQL = "DELETE FROM " + getConfig().getString("database.table-prefix") + "homes WHERE uuid = ?";
             try (PreparedStatement stmt = conn.prepareStatement(deleteSQL)) {
                 for (Map.Entry<UUID, Map<Integer, Location>> entry : playerHomes.entrySet()) {
-                        UUID uuid = entry.getKey();
-                        stmt.setString(1, uuid.toString());
-                        stmt.executeUpdate();
-                    }
+                    UUID uuid = entry.getKey();
+                    stmt.setString(1, uuid.toString());
+                    stmt.executeUpdate();
+                }
             }
             
             // 插入数据
